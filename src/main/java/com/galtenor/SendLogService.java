@@ -214,7 +214,7 @@ public class SendLogService extends Service {
                     Date currentDate = new Date();
                     long responseTime = currentDate.getTime() - date.getTime();
 
-                    if( response.code() >= 200 && response.code() <= 300) {
+                    if( response.code() >= 200 && response.code() < 300) {
 
                         // Stores the start time of this attempt, not the response time. A success
                         // at 02:10 allows the next upload after 01:10 the following night.
