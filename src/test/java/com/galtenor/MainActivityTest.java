@@ -32,8 +32,12 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
 
-    private void setActive(String active) {
+    /** Launches MainActivity with preference "active" set, forgets the services that the launch touched, and stops it. */
+    private ActivityController<MainActivity> stoppedWithActive(String active) {
         app.getSharedPreferences("com.galtenor", Context.MODE_PRIVATE).edit().putString("active", active).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        drainServices();
+        return controller.pause().stop();
     }
 
     private String nextComponent(Intent intent) {
@@ -63,11 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void backgroundStartsTimerAndUploadAlarmForegroundStopsTimer() {
-        setActive("true");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        drainServices();
-
-        controller.pause().stop();
+        ActivityController<MainActivity> controller = stoppedWithActive("true");
         assertEquals(TimerService.class.getName(), nextComponent(shadowApp.getNextStartedService()));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -80,11 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void inactiveStopStartsNoTimer() {
-        setActive("false");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        drainServices();
-
-        controller.pause().stop();
+        stoppedWithActive("false");
         assertNull(shadowApp.getNextStartedService());
     }
 
