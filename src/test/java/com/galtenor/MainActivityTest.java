@@ -45,7 +45,7 @@ public class MainActivityTest {
     }
 
     private void drainServices() {
-        while (shadowApp.getNextStartedService() != null) { }
+        shadowApp.clearStartedServices();
         while (shadowApp.getNextStoppedService() != null) { }
     }
 

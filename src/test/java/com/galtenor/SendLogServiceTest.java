@@ -79,7 +79,7 @@ public class SendLogServiceTest {
         assertTrue(body.matches("(?s).*Content-Type: text/csv.*\\dZ;row:one\r\n.*"));
         assertTrue(preferences.getLong("lastUploadTime", 0) > 0);
         assertTrue(TestApplication.exportedLog(app).contains(
-            "SendLogService:log:send: sendLog is true, wifi is true, interval is true, server is " + server.url("").toString().replaceAll("/$", "") + ", client is client-7, hour is 3\r\n"));
+            "SendLogService:log:send: sendLog is true, wifi is true, interval is true, server is " + preferences.getString("serverUrl", "") + ", client is client-7, hour is 3\r\n"));
 
         // Within 23 hours of that upload the next tick sends nothing.
         service.execute();
