@@ -123,15 +123,14 @@ public class PersistentLog extends SQLiteOpenHelper {
         db.close();
     }
 
-    public long exportToCsvFile(File file) {
+    public long exportToCsvFile(File file) throws IOException {
         SQLiteDatabase db = this.getReadableDatabase();
         // Exports every row, not only rows added since the last export.
         Cursor mCount= db.rawQuery("select * from " + TABLE_NAME, null);
 
         long items = 0;
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(out));
+        try (FileOutputStream out = new FileOutputStream(file);
+             BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(out))) {
 
             while (mCount.moveToNext())
             {
@@ -147,10 +146,12 @@ public class PersistentLog extends SQLiteOpenHelper {
             this.log(Name, ":export:finished total items " + items, 1);
         }catch (IOException e) {
             Log.e(Name, ":export:error " + e.getMessage(), e);
+            // A failed write leaves the file incomplete, so the caller gets the error, not a count.
+            throw e;
+        } finally {
+            mCount.close();
+            db.close();
         }
-
-        mCount.close();
-        db.close();
 
         return items;
     }

@@ -122,6 +122,7 @@ public class SendLogService extends Service {
         super.onTaskRemoved(rootIntent);
 
         stopTimer();
+        restart();
         Log.d(Name, "on task removed");
     }
 
@@ -191,8 +192,9 @@ public class SendLogService extends Service {
 
             if(tryToSendLog) {
                 executing = true;
+                File logFile = null;
                 try {
-                    File logFile = File.createTempFile("ffsecurity." + this.getTimeString(), ".log", getCacheDir());
+                    logFile = File.createTempFile("ffsecurity." + this.getTimeString(), ".log", getCacheDir());
                     logFile.createNewFile();
                     this.persistentLog.exportToCsvFile(logFile);
 
@@ -210,6 +212,7 @@ public class SendLogService extends Service {
                         .build();
 
                     Response response = client.newCall(request).execute();
+                    response.close();
 
                     Date currentDate = new Date();
                     long responseTime = currentDate.getTime() - date.getTime();
@@ -235,6 +238,9 @@ public class SendLogService extends Service {
                     logFile.delete();
                 }catch (Exception e) {
                     this.persistentLog.log(Name, ":log:send: error send log, has exception with detail: " + e.toString(), 0);
+                    if (logFile != null) {
+                        logFile.delete();
+                    }
                 }
                 executing = false;
             } else {

@@ -1,6 +1,7 @@
 package com.galtenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -10,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersistentLogTest {
@@ -45,5 +49,12 @@ public class PersistentLogTest {
         assertEquals(600001, log.getLastId());
         String exported = TestApplication.exportedLog(RuntimeEnvironment.getApplication());
         assertTrue(exported.startsWith("t;row100000\r\nt;row600000\r\n"));
+    }
+
+    @Test
+    public void exportOntoFullStorageThrows() {
+        log.log("row", ":one", 1);
+        // Linux's /dev/full fails every write with "No space left on device".
+        assertThrows(IOException.class, () -> log.exportToCsvFile(new File("/dev/full")));
     }
 }

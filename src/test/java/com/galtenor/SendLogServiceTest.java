@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -109,5 +111,14 @@ public class SendLogServiceTest {
         assertTrue(log.contains("sendLog is true, wifi is false, interval is true"));
         assertTrue(log.contains("wifi is true, interval is true, server is http"));
         assertTrue(log.contains("hour is 8\r\n"));
+    }
+
+    @Test
+    public void taskRemovalSchedulesRestartByAlarm() {
+        service.onTaskRemoved(new Intent(app, MainActivity.class));
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(SendLogService.class.getName(), alarm.getComponent().getClassName());
     }
 }
