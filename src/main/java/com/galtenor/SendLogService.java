@@ -233,11 +233,10 @@ public class SendLogService extends Service {
                                 + response.code() + ", time " + responseTime + "ms", 0
                         );
                     }
-
-                    // Reached only after a response has been received, whatever its status.
-                    logFile.delete();
                 }catch (Exception e) {
                     this.persistentLog.log(Name, ":log:send: error send log, has exception with detail: " + e.toString(), 0);
+                } finally {
+                    // Deleted whether or not the upload succeeded.
                     if (logFile != null) {
                         logFile.delete();
                     }
