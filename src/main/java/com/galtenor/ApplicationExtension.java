@@ -59,7 +59,7 @@ public class ApplicationExtension extends ReactContextBaseJavaModule {
             exportDir.mkdirs();
         }
         // Produces, for example, "ffsecurity.0732.logs.csv".
-        String fileName = "ffsecurity." + this.getTimeString() + "." + this.ExportCsvFileName;
+        String fileName = "ffsecurity." + this.getTimeString() + "." + ExportCsvFileName;
         File file = new File(exportDir, fileName);
 
         try

@@ -25,7 +25,7 @@ public class FetchService extends HeadlessJsTaskService {
     public FetchService () {
         this.pLog = new PersistentLog(this);
         // Keeps the most recent instance so the static helpers can reach the running service.
-        this.instance = this;
+        instance = this;
     }
 
     public static void stopService () {
@@ -58,14 +58,14 @@ public class FetchService extends HeadlessJsTaskService {
         pLog.log(Name,":destroyed default", 0);
         super.onDestroy();
         // Clearing the instance lets the next startService send a fresh intent.
-        this.instance = null;
+        instance = null;
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         pLog.log(Name,":destroyed task-removed", 0);
         super.onTaskRemoved(rootIntent);
-        this.instance = null;
+        instance = null;
     }
 
     @Override

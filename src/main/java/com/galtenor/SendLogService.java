@@ -165,7 +165,7 @@ public class SendLogService extends Service {
         // Skips a tick while an upload is still in progress.
         if(!this.executing) {
             ConnectivityManager connectionManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifiInfo = connectionManager.getNetworkInfo(connectionManager.TYPE_WIFI);
+            NetworkInfo wifiInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             Date date = new Date();
             // Local hour 0..23 in the device time zone.
