@@ -52,7 +52,7 @@ public class SendLogService extends Service {
 
     private Timer timer = null;
     private TimerTask timerTask = null;
-    private Integer counter = 0;
+    private int counter = 0;
     private long startTime = 0;
 
     private PersistentLog persistentLog = null;
@@ -128,9 +128,8 @@ public class SendLogService extends Service {
 
     protected void startTimer(){
         //set a new Timer
-        Boolean hasTimer = timer != null;
         // Guard against duplicate timers when onStartCommand is delivered again.
-        if(!hasTimer) {
+        if(timer == null) {
             timer = new Timer();
 
             //initialize the TimerTask's job
@@ -153,9 +152,7 @@ public class SendLogService extends Service {
             @Override
             public void run() {
                 // The counter is used only for logging.
-                Integer executionCount = counter;
-                counter++;
-                Log.i(Name, "execute log :execution-count " + executionCount);
+                Log.i(Name, "execute log :execution-count " + counter++);
                 SendLogService.this.execute();
             }
         };
@@ -214,8 +211,7 @@ public class SendLogService extends Service {
                     Response response = client.newCall(request).execute();
                     response.close();
 
-                    Date currentDate = new Date();
-                    long responseTime = currentDate.getTime() - date.getTime();
+                    long responseTime = new Date().getTime() - date.getTime();
 
                     if( response.code() >= 200 && response.code() < 300) {
 
