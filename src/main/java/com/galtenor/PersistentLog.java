@@ -53,7 +53,7 @@ public class PersistentLog extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public long log(String logname, String m, int type) {
+    public long log(String logname, String message, int type) {
         long returnId = 0;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -61,13 +61,13 @@ public class PersistentLog extends SQLiteOpenHelper {
 
             values.put("type", type);
             // The logger name is joined directly to the message, with no separator.
-            values.put("data", logname + m);
+            values.put("data", logname + message);
             values.put("time", this.getCurrentDateIsoString());
 
             // insert returns -1 if the row could not be written; if an exception is thrown, the
             // method returns 0.
             returnId = db.insert(TABLE_NAME, null, values);
-            Log.d("[DbLog]", " inserted `" + m + "` with id " + returnId);
+            Log.d("[DbLog]", " inserted `" + message + "` with id " + returnId);
             db.close();
         }catch(Exception e) {
             Log.e(Name, ":log:save db error");
@@ -77,17 +77,17 @@ public class PersistentLog extends SQLiteOpenHelper {
 
     public long getLastId() {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor mCount= db.rawQuery("select id from " + TABLE_NAME + " order by id desc limit 1", null);
+        Cursor cursor = db.rawQuery("select id from " + TABLE_NAME + " order by id desc limit 1", null);
         // Stays 0 when the table is empty, because getInt fails on an empty cursor and the
         // exception is caught.
         long id = 0;
         try {
-            mCount.moveToFirst();
-            id = mCount.getInt(0);
+            cursor.moveToFirst();
+            id = cursor.getInt(0);
         }catch (Exception e) {
             Log.d(Name, "getLastId");
         }
-        mCount.close();
+        cursor.close();
 
         return id;
     }
@@ -99,21 +99,21 @@ public class PersistentLog extends SQLiteOpenHelper {
     public void clean() {
         long maxlogs = 500000;
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor mCount= db.rawQuery("select id from " + TABLE_NAME + " order by id desc limit 1", null);
+        Cursor cursor = db.rawQuery("select id from " + TABLE_NAME + " order by id desc limit 1", null);
 
         try {
             // On an empty table, getInt throws and nothing is deleted.
-            mCount.moveToFirst();
-            long id = mCount.getInt(0);
+            cursor.moveToFirst();
+            long id = cursor.getInt(0);
             long minId = id - maxlogs;
 
-            mCount.close();
+            cursor.close();
             Log.d(Name, ":start:clean from " + minId + " to " + id);
-            mCount= db.rawQuery("delete from " + TABLE_NAME + " where id < " + minId, null);
+            cursor = db.rawQuery("delete from " + TABLE_NAME + " where id < " + minId, null);
             // rawQuery does not run the statement until the cursor is stepped, so this call
             // performs the delete.
-            mCount.moveToFirst();
-            mCount.close();
+            cursor.moveToFirst();
+            cursor.close();
 
             Log.d(Name, ":finish:clean");
             this.log(Name, ":finish:clean", 1);
@@ -126,16 +126,16 @@ public class PersistentLog extends SQLiteOpenHelper {
     public long exportToCsvFile(File file) throws IOException {
         SQLiteDatabase db = this.getReadableDatabase();
         // Exports every row, not only rows added since the last export.
-        Cursor mCount= db.rawQuery("select * from " + TABLE_NAME, null);
+        Cursor cursor = db.rawQuery("select * from " + TABLE_NAME, null);
 
         long items = 0;
         try (FileOutputStream out = new FileOutputStream(file);
              BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(out))) {
 
-            while (mCount.moveToNext())
+            while (cursor.moveToNext())
             {
                 // Each line is "time;data" with CRLF endings. Index 3 is time and index 2 is data.
-                fw.write(mCount.getString(3) + ";" + mCount.getString(2) + "\r\n");
+                fw.write(cursor.getString(3) + ";" + cursor.getString(2) + "\r\n");
                 items++;
             }
 
@@ -149,7 +149,7 @@ public class PersistentLog extends SQLiteOpenHelper {
             // A failed write leaves the file incomplete, so the caller gets the error, not a count.
             throw e;
         } finally {
-            mCount.close();
+            cursor.close();
             db.close();
         }
 
